@@ -1,6 +1,9 @@
 package com.velvora.monitorPlugin.sink.ganglia;
 
+import com.velvora.monitorPlugin.AbstractMetric;
+import com.velvora.monitorPlugin.MetricsInfo;
 import com.velvora.monitorPlugin.MetricsRecord;
+import com.velvora.monitorPlugin.MetricsVisitor;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -89,8 +92,18 @@ public class GangliaSink31 extends AbstractGangliaSink {
 	}
 
 	@Override
-	public void putMetrics(MetricsRecord record) {
-		
+	public synchronized void putMetrics(MetricsRecord record) {
+		for (AbstractMetric metric : record.metrics()) {
+			GangliaMetricVisitor visitor = new GangliaMetricVisitor();
+			metric.visit(visitor);
+			try {
+				emitMetric(record.name(), metric.name(), visitor.type, String.valueOf(metric.value()),
+						new GangliaConf(metric.description(), DEFAULT_UNITS, Integer.parseInt(DEFAULT_TMAX), Integer.parseInt(DEFAULT_DMAX), 0),
+						visitor.slope, GangliaOp.NA, "", "", 1);
+			} catch (IOException e) {
+				LOG.error(e);
+			}
+		}
 	}
 
 	@Override
@@ -100,6 +113,21 @@ public class GangliaSink31 extends AbstractGangliaSink {
 	
 	@Override
 	public void init(String confFilePath) {
-		
+		init(confFilePath, "", "");
+	}
+
+	/**
+	 * Takes the Ganglia type and slope of one metric from its visit.
+	 */
+	private static class GangliaMetricVisitor implements MetricsVisitor {
+		String type;
+		GangliaSlope slope = GangliaSlope.valueOf(DEFAULT_SLOPE);
+
+		public void gauge(MetricsInfo info, int value) { type = "int32"; }
+		public void gauge(MetricsInfo info, long value) { type = "double"; }
+		public void gauge(MetricsInfo info, float value) { type = "float"; }
+		public void gauge(MetricsInfo info, double value) { type = "double"; }
+		public void counter(MetricsInfo info, int value) { type = "int32"; slope = GangliaSlope.positive; }
+		public void counter(MetricsInfo info, long value) { type = "double"; slope = GangliaSlope.positive; }
 	}
 }
