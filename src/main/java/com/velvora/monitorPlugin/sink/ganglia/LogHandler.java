@@ -272,7 +272,7 @@ public class LogHandler {
 				logLevel = LogLevel.valueOf("info");
 			} else if ("warn".equalsIgnoreCase(logLevelStr) || "info".equalsIgnoreCase(logLevelStr) || "debug".equalsIgnoreCase(logLevelStr)
 					|| "error".equalsIgnoreCase(logLevelStr)) {
-				logLevel = LogLevel.valueOf(logLevelStr);
+				logLevel = LogLevel.valueOf(logLevelStr.toLowerCase());
 			}
 			//判断日志路径,格式化日志路径
 			if (('\\' == logDir.toCharArray()[logDir.length() - 1]) || ('/' == logDir.toCharArray()[logDir.length() - 1])) {
