@@ -47,7 +47,7 @@ public abstract class AbstractMetric implements MetricsInfo {
 
   @Override
   public boolean equals(Object obj) {
-    return false;
+    return this == obj;
   }
 
   @Override

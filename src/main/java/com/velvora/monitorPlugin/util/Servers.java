@@ -21,6 +21,7 @@ public class Servers {
             // Runs of spaces or commas count as one separator, so "a, b" gives two hosts.
             specStrings = specs.split("[ ,]+");
             for(String specString:specStrings){
+            	 if (specString.isEmpty()) continue; // a leading separator gives an empty first element
             	 InetSocketAddress addr = new InetSocketAddress(specString, defaultPort);
             	 result.add(addr);
             }

@@ -167,16 +167,17 @@ public abstract class AbstractGangliaSink implements MetricsSink{
         // reset the buffer for the next metric to be built
         offset = 0;
       }
+    } else {
+      // nothing to send to: drop the message so the buffer does not fill up
+      offset = 0;
     }
   }
 	  
 /* Load prop*/
   	private void loadConfig(){
-  		try {
-			FileInputStream fis = new FileInputStream(confFilePath);
+  		try (FileInputStream fis = new FileInputStream(confFilePath)) {
 			confProperty = new Properties();
 			confProperty.load(fis);
-			fis.close();
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		} catch (IOException e2) {

@@ -85,7 +85,7 @@ public class LogHandler {
 
 			// Uses the platform default charset.
 			curLog.write(logHeader.getBytes());
-			curLog.write(message.getBytes());
+			curLog.write(String.valueOf(message).getBytes());
 			curLog.write("\n".getBytes());
 			// Flushed after every entry so each line reaches the file even if the process ends
 			// abruptly.

@@ -145,6 +145,15 @@ public class GangliaSinkTest {
     assertNothing(listener);
   }
 
+  @Test public void noServerDropsEachMessageInsteadOfFillingTheBuffer() throws Exception {
+    writeConf(listener, "sendServer=,");
+    GangliaSink31 sink = new GangliaSink31();
+    sink.init(conf.getPath(), "t", "k");
+    for (int i = 1; i <= 30; i++) {
+      emit(sink, "dropped" + i, "1", 1);
+    }
+  }
+
   @Test public void sendsToEveryServerAndSetsMulticastTtl() throws Exception {
     DatagramSocket other = listen("127.0.0.2", listener.getLocalPort());
     writeConf(listener, "sendServer=127.0.0.1, 127.0.0.2");

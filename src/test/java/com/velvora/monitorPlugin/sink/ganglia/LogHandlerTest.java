@@ -25,9 +25,11 @@ public class LogHandlerTest {
 
   @Test public void levelFiltersLinesIntoOneFilePerLevel() throws IOException {
     String dir = new File(tmp.getRoot(), "warnlogs").getPath();
-    writeAll(handler(dir, "a/b\\c", "warn"));
+    LogHandler log = handler(dir, "a/b\\c", "warn");
+    writeAll(log);
+    log.error(new IOException()); // no message: still a line, no NullPointerException
     assertEquals(message("warn"), read(dir, "a-b-cWARN"));
-    assertEquals(message("error"), read(dir, "a-b-cERROR"));
+    assertEquals(message("error") + "\nnull", read(dir, "a-b-cERROR"));
     assertFalse(new File(dir, "a-b-cINFO" + today + ".log").exists());
     assertFalse(new File(dir, "a-b-cDEBUG" + today + ".log").exists());
 
