@@ -169,7 +169,7 @@ public abstract class AbstractGangliaSink implements MetricsSink{
       }
     } else {
       // nothing to send to: drop the message so the buffer does not fill up
-      offset = 0;
+      resetBuffer();
     }
   }
 	  

@@ -79,10 +79,7 @@ public class GangliaSinkTest {
         GangliaSlope.positive, GangliaOp.GT, "80", "95", 1);
 
     ByteBuffer meta = receive(listener);
-    assertEquals(128, meta.getInt());
-    assertEquals("h1:t:k:-1", string(meta));
-    assertEquals("größe", string(meta));
-    assertEquals(0, meta.getInt());
+    assertHead(meta, 128, "h1:t:k:-1", "größe");
     assertEquals("int32", string(meta));
     assertEquals("größe", string(meta));
     assertEquals("bytes", string(meta));
@@ -101,10 +98,7 @@ public class GangliaSinkTest {
     assertEquals(0, meta.remaining());
 
     ByteBuffer value = receive(listener);
-    assertEquals(133, value.getInt());
-    assertEquals("h1:t:k:-1", string(value));
-    assertEquals("größe", string(value));
-    assertEquals(0, value.getInt());
+    assertHead(value, 133, "h1:t:k:-1", "größe");
     assertEquals("%s", string(value));
     assertEquals("42", string(value));
     assertEquals(0, value.remaining());
@@ -187,10 +181,7 @@ public class GangliaSinkTest {
         {"loadAvg", "double", "both", "0.5"}};
     for (String[] e : expected) {
       ByteBuffer meta = receive(listener);
-      assertEquals(128, meta.getInt());
-      assertEquals("h2:::-1", string(meta));
-      assertEquals(e[0], string(meta));
-      meta.getInt();
+      assertHead(meta, 128, "h2:::-1", e[0]);
       assertEquals(e[1], string(meta));
       String[] rest = new String[5];
       for (int i = 0; i < 5; i++) {
@@ -208,10 +199,7 @@ public class GangliaSinkTest {
       assertEquals("about " + e[0], string(meta));
 
       ByteBuffer value = receive(listener);
-      assertEquals(133, value.getInt());
-      string(value);
-      assertEquals(e[0], string(value));
-      value.getInt();
+      assertHead(value, 133, "h2:::-1", e[0]);
       string(value);
       assertEquals(e[3], string(value));
     }
@@ -275,6 +263,14 @@ public class GangliaSinkTest {
     } catch (SocketTimeoutException expected) {
       // nothing more was sent here
     }
+  }
+
+  /** Checks the fields both packets start with: id, host field, metric name and spoof (0). */
+  private static void assertHead(ByteBuffer packet, int id, String host, String name) {
+    assertEquals(id, packet.getInt());
+    assertEquals(host, string(packet));
+    assertEquals(name, string(packet));
+    assertEquals(0, packet.getInt());
   }
 
   /** Reads an XDR string: a byte length, the UTF-8 bytes, zero padding to a multiple of 4. */
