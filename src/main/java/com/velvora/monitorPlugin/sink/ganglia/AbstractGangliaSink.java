@@ -249,7 +249,7 @@ public abstract class AbstractGangliaSink implements MetricsSink{
     return datagramSocket;
   }
   
-  private String getHostNameForLiunx() {
+  private String getHostNameForLinux() {
     try {
       return InetAddress.getLocalHost().getHostName();
     } catch (UnknownHostException uhe) {
@@ -273,7 +273,7 @@ public abstract class AbstractGangliaSink implements MetricsSink{
     if(System.getenv("COMPUTERNAME")!=null){ 
     	return System.getenv("COMPUTERNAME");  
     }else{
-    	return getHostNameForLiunx();
+    	return getHostNameForLinux();
     }
   }
 
@@ -281,15 +281,15 @@ public static String getInstanceType() {
 	return instanceType;
 }
 
-public static void setInstanceType(String instty) {
-	AbstractGangliaSink.instanceType = instty;
+public static void setInstanceType(String instanceType) {
+	AbstractGangliaSink.instanceType = instanceType;
 }
 
 public static String getInstanceKey() {
 	return instanceKey;
 }
-public static void setInstanceKey(String instk) {
-	AbstractGangliaSink.instanceKey = instk;
+public static void setInstanceKey(String instanceKey) {
+	AbstractGangliaSink.instanceKey = instanceKey;
 }
 
 }
