@@ -28,23 +28,23 @@ public class LogHandler {
 	 * Keyed by the "yyyy-MM-dd" date of the file. Opening a new day's stream closes the level's
 	 * other streams, so each map holds at most one open stream.
 	 */
-	Map<String, FileOutputStream> infoFileStreamList = new HashMap<String, FileOutputStream>();
-	Map<String, FileOutputStream> debugFileStreamList = new HashMap<String, FileOutputStream>();
-	Map<String, FileOutputStream> warnFileStreamList = new HashMap<String, FileOutputStream>();
-	Map<String, FileOutputStream> errorFileStreamList = new HashMap<String, FileOutputStream>();
+	Map<String, FileOutputStream> infoFileStreamMap = new HashMap<String, FileOutputStream>();
+	Map<String, FileOutputStream> debugFileStreamMap = new HashMap<String, FileOutputStream>();
+	Map<String, FileOutputStream> warnFileStreamMap = new HashMap<String, FileOutputStream>();
+	Map<String, FileOutputStream> errorFileStreamMap = new HashMap<String, FileOutputStream>();
 
 	private void doLog(LogLevel level, String message) {
 		try {
 			String today = getCurDate("yyyy-MM-dd");
 			Map<String, FileOutputStream> targetStreamMap = null;
 			if (level.equals(LogLevel.warn)) {
-				targetStreamMap = warnFileStreamList;
+				targetStreamMap = warnFileStreamMap;
 			} else if (level.equals(LogLevel.debug)) {
-				targetStreamMap = debugFileStreamList;
+				targetStreamMap = debugFileStreamMap;
 			} else if (level.equals(LogLevel.error)) {
-				targetStreamMap = errorFileStreamList;
+				targetStreamMap = errorFileStreamMap;
 			} else if (level.equals(LogLevel.info)) {
-				targetStreamMap = infoFileStreamList;
+				targetStreamMap = infoFileStreamMap;
 			}
 			// A miss means no file is open for today at this level, either on first use or after
 			// the date changes.
@@ -136,13 +136,13 @@ public class LogHandler {
 	private void closeAllLevelStream(LogLevel level) throws IOException {
 		Map<String, FileOutputStream> targetStreamMap = null;
 		if (level.equals(LogLevel.warn)) {
-			targetStreamMap = warnFileStreamList;
+			targetStreamMap = warnFileStreamMap;
 		} else if (level.equals(LogLevel.debug)) {
-			targetStreamMap = debugFileStreamList;
+			targetStreamMap = debugFileStreamMap;
 		} else if (level.equals(LogLevel.error)) {
-			targetStreamMap = errorFileStreamList;
+			targetStreamMap = errorFileStreamMap;
 		} else if (level.equals(LogLevel.info)) {
-			targetStreamMap = infoFileStreamList;
+			targetStreamMap = infoFileStreamMap;
 		}
 		Iterator<Map.Entry<String, FileOutputStream>> entries = targetStreamMap.entrySet().iterator();
 		while (entries.hasNext()) {
@@ -156,9 +156,8 @@ public class LogHandler {
 
 		// With the defaults and level warn this gives "./log/javaAgentWARN" + date + ".log".
 		// Nothing separates prefix, level and date, so logDir must end with a separator.
-		String fileName = new StringBuilder(logDir).append(logPrefix).append(lev.name().toUpperCase()).append(today).append(".log")
+		return new StringBuilder(logDir).append(logPrefix).append(lev.name().toUpperCase()).append(today).append(".log")
 				.toString();
-		return fileName;
 	}
 
 	private String getInfoLogFilePath(String today) {
@@ -269,7 +268,7 @@ public class LogHandler {
 			// "all" means the lowest level, info. A value not listed here keeps the previous
 			// level.
 			if ("all".equalsIgnoreCase(logLevelStr)) {
-				logLevel = LogLevel.valueOf("info");
+				logLevel = LogLevel.info;
 			} else if ("warn".equalsIgnoreCase(logLevelStr) || "info".equalsIgnoreCase(logLevelStr) || "debug".equalsIgnoreCase(logLevelStr)
 					|| "error".equalsIgnoreCase(logLevelStr)) {
 				logLevel = LogLevel.valueOf(logLevelStr.toLowerCase());
