@@ -16,20 +16,16 @@ public class Servers {
     
     public static List<InetSocketAddress> parse(String specs, int defaultPort) {
         List<InetSocketAddress> result=new ArrayList<InetSocketAddress>();
-        String[] specStrings;
         if (specs != null) {
             // Runs of spaces or commas count as one separator, so "a, b" gives two hosts.
-            specStrings = specs.split("[ ,]+");
-            for(String specString:specStrings){
+            for(String specString:specs.split("[ ,]+")){
             	 if (specString.isEmpty()) continue; // a leading separator gives an empty first element
-            	 InetSocketAddress addr = new InetSocketAddress(specString, defaultPort);
-            	 result.add(addr);
+            	 result.add(new InetSocketAddress(specString, defaultPort));
             }
            
         } else {
             // Null specs yield a single localhost address.
-            InetSocketAddress addr = new InetSocketAddress("localhost", defaultPort);
-            result.add(addr);
+            result.add(new InetSocketAddress("localhost", defaultPort));
         }
         return result;
     }
