@@ -250,7 +250,7 @@ public class GangliaSinkTest {
   }
 
   private static ByteBuffer receive(DatagramSocket socket) throws IOException {
-    DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);
+    DatagramPacket packet = new DatagramPacket(new byte[AbstractGangliaSink.BUFFER_SIZE], AbstractGangliaSink.BUFFER_SIZE);
     socket.receive(packet);
     return ByteBuffer.wrap(packet.getData(), 0, packet.getLength());
   }
